@@ -6,7 +6,7 @@ import com.fenrinia.transcode.schema._
 class Context(val schema: Dictionary[Descriptor]) {
   // Choice fqns are remapped to live under their template's fqn
   private val fqnOverrides: Map[String, String] = schema
-    .entities[Template[Descriptor]]()
+    .entities
     .flatMap(template =>
       template.choices.map(choice => {
         // Key is the fqn the choice would get as its own entity in the template's module. If two

@@ -46,7 +46,7 @@ object Meta {
       case Applied(id, varMap, adt) =>
         new Meta {
           override def typeReference: ISwc4jAstTsType = {
-            val base = Swc4jAstTsTypeRef.create(qNameOf(ctx.effectiveFqn(id.toFqn)))
+            val base = Swc4jAstTsTypeRef.create(qNameOf(ctx.effectiveFqn(toFqn(id))))
             if (varMap.isEmpty) base
             else
               base.setTypeParams(

@@ -13,7 +13,7 @@ import com.fenrinia.transcode.codegen.Codegen
 import com.fenrinia.transcode.codegen.typescript.Meta.meta
 import com.fenrinia.transcode.codegen.typescript.Names.*
 import com.fenrinia.transcode.schema.*
-import com.fenrinia.transcode.schema.Descriptor.*
+import com.fenrinia.transcode.schema.Descriptor.{List as _, *}
 import os.{RelPath, up}
 
 object TypescriptCodegen extends Codegen:
