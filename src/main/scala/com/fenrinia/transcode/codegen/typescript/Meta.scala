@@ -16,7 +16,7 @@ trait Meta {
 
 object Meta {
   def meta(d: Descriptor)(implicit ctx: Context): Meta = {
-    // Nested optionals are wrapped in OptionalWithOptional at every nesting level
+    // Optionals nested inside another Optional are wrapped in OptionalWithOptional
     def go(descriptor: Descriptor): ISwc4jAstTsType = descriptor match {
       case Optional(value)    => Swc4jAstTsTypeRef.create(qNameOf("daml.OptionalWithOptional"))
         .setTypeParams(Swc4jAstTsTypeParamInstantiation.create(Seq(go(value))))
@@ -31,8 +31,10 @@ object Meta {
       case List(value)   => builtIn(d, value)
       // Must stay above the plain Optional case, which would otherwise catch nested optionals and
       // emit a builtIn Optional wrapping another.
-      case Optional(Optional(value)) => new Meta {
-        override def typeReference: ISwc4jAstTsType = go(d)
+      // The outermost level stays daml.Optional, whose None is null.
+      case Optional(inner @ Optional(_)) => new Meta {
+        override def typeReference: ISwc4jAstTsType = Swc4jAstTsTypeRef.create(qNameOf("daml.Optional"))
+          .setTypeParams(Swc4jAstTsTypeParamInstantiation.create(Seq(go(inner))))
       }
       case Optional(value)    => builtIn(d, value)
       case TextMap(value)     => builtIn(d, value)

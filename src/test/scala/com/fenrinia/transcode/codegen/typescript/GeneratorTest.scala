@@ -50,6 +50,12 @@ class GeneratorTest {
     assertTrue(os.exists(out / "acme-meta" / "Acme" / "Api" / "Meta" / "MetadataV1" / "Holding.ts"))
   }
 
+  @Test def onlyInnerOptionalsAreOptionalWithOptional(): Unit = {
+    val metadata = lines(os.rel / "acme-meta" / "Acme" / "Api" / "Meta" / "MetadataV1" / "Metadata.ts")
+    assertTrue(metadata.contains("note: daml.Optional<daml.OptionalWithOptional<daml.Int64>>;"))
+    assertTrue(metadata.contains("deep: daml.Optional<daml.OptionalWithOptional<daml.OptionalWithOptional<daml.Int64>>>;"))
+  }
+
   @Test def readsLf21AndLf22Alike(): Unit = {
     val path = os.rel / "demo-pkg" / "Demo" / "Main"
     val lf21 = generate("demo_2_1.dar")
