@@ -47,15 +47,18 @@ object Dar {
       val module = con.msg(1)
       TypeConRef(packageId(module.msg(1)), dnames(module.int(2)), dnames(con.int(2)))
     }
+    // Var, Con and Builtin carry their LF 2.1 arguments in field 2.
+    def withArgs(m: Msg)(head: Msg => TypeHead): Type = Type(head(m), m.msgs(2).map(tpe))
     def tpe(t: Msg): Type =
       if (t.has(8)) types(t.int(8))
-      else if (t.has(1)) Type(TypeHead.Var(strings(t.msg(1).int(3))), t.msg(1).msgs(2).map(tpe))
-      else if (t.has(2)) Type(TypeHead.Con(tycon(t.msg(2).msg(1))), t.msg(2).msgs(2).map(tpe))
-      else if (t.has(3)) Type(TypeHead.Builtin(t.msg(3).int(1)), t.msg(3).msgs(2).map(tpe))
+      else if (t.has(1)) withArgs(t.msg(1))(v => TypeHead.Var(strings(v.int(3))))
+      else if (t.has(2)) withArgs(t.msg(2))(c => TypeHead.Con(tycon(c.msg(1))))
+      else if (t.has(3)) withArgs(t.msg(3))(b => TypeHead.Builtin(b.int(1)))
       else if (t.has(6)) Type(TypeHead.Nat(CodedInputStream.decodeZigZag64(t.long(6))))
       else if (t.has(9)) {
-        val lhs = tpe(t.msg(9).msg(1))
-        lhs.copy(args = lhs.args :+ tpe(t.msg(9).msg(2)))
+        val app = t.msg(9)
+        val lhs = tpe(app.msg(1))
+        lhs.copy(args = lhs.args :+ tpe(app.msg(2)))
       } else Type(TypeHead.Other)
     def fields(f: Msg): List[(String, Type)] = f.msgs(1).map(field => strings(field.int(3)) -> tpe(field.msg(2)))
 
