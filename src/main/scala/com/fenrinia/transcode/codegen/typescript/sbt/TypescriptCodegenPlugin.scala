@@ -8,15 +8,14 @@ object TypescriptCodegenPlugin extends AutoPlugin {
     val damlTypescriptSource   = settingKey[Seq[java.io.File]]("source dar")
     val damlTypescriptTarget   = settingKey[java.io.File]("output dir")
     val damlTypescriptGenerate = taskKey[java.io.File]("Generates typescript")
-
-    damlTypescriptGenerate / fileInputs ++= damlTypescriptSource.value.map(_.toGlob)
-    damlTypescriptGenerate / fileOutputs += damlTypescriptTarget.value.toGlob / "**"
   }
 
   import autoImport._
 
   override lazy val projectSettings: Seq[Def.Setting[_]] = Seq(
-    damlTypescriptGenerate := generateTask.value
+    damlTypescriptGenerate := generateTask.value,
+    damlTypescriptGenerate / fileInputs ++= damlTypescriptSource.value.map(_.toGlob),
+    damlTypescriptGenerate / fileOutputs += damlTypescriptTarget.value.toGlob / "**"
   )
 
   private def generateTask: Def.Initialize[Task[java.io.File]] =
