@@ -8,7 +8,7 @@ object Names {
   def qNameOf(name: String): ISwc4jAstTsEntityName = {
     // The first dot segment becomes the root identifier and later segments nest around it, so
     // "daml.Optional" gives identifier daml qualified by Optional.
-    val suffix :: prefix = name.split('.').toList
-    prefix.foldLeft[ISwc4jAstTsEntityName](Swc4jAstIdent.create(suffix))((a, b) => Swc4jAstTsQualifiedName.create(a, Swc4jAstIdentName.create(b)))
+    val root :: rest = name.split('.').toList
+    rest.foldLeft[ISwc4jAstTsEntityName](Swc4jAstIdent.create(root))((a, b) => Swc4jAstTsQualifiedName.create(a, Swc4jAstIdentName.create(b)))
   }
 }
