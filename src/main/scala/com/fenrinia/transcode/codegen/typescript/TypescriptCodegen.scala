@@ -33,7 +33,7 @@ object TypescriptCodegen extends Codegen:
             .map((id, module) => toCode(id, module))
 
         val statics: Map[RelPath, String] = Map(
-          (os.rel / "daml" / "index.ts") ->
+          (os.rel / "daml" / s"index.$EXT") ->
               """// Copyright (c) 2025, Example Holdings and/or its affiliates. All rights reserved.
 
 declare const __brand: unique symbol
@@ -303,8 +303,7 @@ export interface ChoiceCompanion<_C extends Choice<T, TemplateId, ChoiceName>, _
             // The interface, the namespace and this const share one name. TypeScript merges them,
             // with the const in value space and the others in type space, so callers use a single
             // identifier for both.
-            val body = templateDefinition.getBody
-            body.add(
+            templateDefinition.getBody.add(
               Swc4jAstExportDecl.create(
                 Swc4jAstVarDecl.create(
                   Swc4jAstVarDeclKind.Const,
@@ -384,8 +383,8 @@ export interface ChoiceCompanion<_C extends Choice<T, TemplateId, ChoiceName>, _
      * each directory gets one index. For example, a/b/X.EXT yields a, a/b and a/b/X.EXT, grouped
      * under the root, a and a/b. The root index then re-exports a as a namespace.
      */
-    private def mkIndexes(ixs: Iterable[RelPath]) =
-        ixs.toSeq.flatMap(path => path.segments.scanLeft(os.rel)(_ / _)).filterNot(_ == os.rel).distinct.groupBy(_ / up).map(
+    private def mkIndexes(paths: Iterable[RelPath]) =
+        paths.toSeq.flatMap(path => path.segments.scanLeft(os.rel)(_ / _)).filterNot(_ == os.rel).distinct.groupBy(_ / up).map(
           (path, children) =>
               val content = children.flatMap { child =>
                   val name = child.last.replace(s".$EXT", "")
