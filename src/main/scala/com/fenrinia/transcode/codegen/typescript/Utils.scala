@@ -10,7 +10,7 @@ object Utils {
     import quotes.reflect.*
     // The macro resolves `of` against the directory of the source file that calls inlineContents.
     val path     = os.Path(SourceFile.current.path)
-    val location = path / os.up / os.RelPath.apply(
+    val location = path / os.up / os.RelPath(
       `of`.valueOrAbort
     )
     // The file is read while compiling, so its text is embedded as a string constant.
